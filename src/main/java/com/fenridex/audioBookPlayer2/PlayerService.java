@@ -684,7 +684,9 @@ public class PlayerService extends Service implements XMPlayer.Listener {
         String trackInfo = mCurrentAlbum.getTracks()[mCurrentTrack].name;
         // startForeground is called on every update and keeps the service in the foreground with
         // the newest text.
-        mNotification.setLatestEventInfo(getApplicationContext(), "Audio Book Player", (mIsPlaying ? "Playing " : "Paused on ") + trackInfo, mNotification.contentIntent);
+        mNotification = new Notification.Builder(getApplicationContext()).setSmallIcon(mNotification.icon).setOngoing(true)
+                .setContentIntent(mNotification.contentIntent).setContentTitle("Audio Book Player")
+                .setContentText((mIsPlaying ? "Playing " : "Paused on ") + trackInfo).build();
         startForeground(ONGOING_NOTIFICATION_ID, mNotification);
     }
 
