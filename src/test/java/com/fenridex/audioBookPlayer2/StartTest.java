@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTestBase {
     @Test
     public void launcherConnectsToServiceAndOpensSelectorListingAlbums() throws Exception {
         Phone.fillMediaStore(Phone.mediaTsv());
