@@ -3,6 +3,9 @@ package com.fenridex.audioBookPlayer2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -16,7 +19,9 @@ import java.util.Arrays;
 
 import org.junit.Before;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 
 /** Starts the app as Phone does, on the test's own rows; Conf is reloaded as a new process would. */
 abstract class AppTestBase {
@@ -56,6 +61,31 @@ abstract class AppTestBase {
         activity.onOptionsItemSelected(item);
         idle(0);
         return item;
+    }
+
+    void click(int id) {
+        player.findViewById(id).performClick();
+        idle(0);
+    }
+
+    void longClick(int id) {
+        player.findViewById(id).performLongClick();
+        idle(0);
+    }
+
+    /** Gives the phone an accelerometer; the sleep timer's shake detector looks for one when it is made. */
+    static Sensor accelerometer() {
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors()).addSensor(accelerometer);
+        return accelerometer;
+    }
+
+    static void shake(Sensor sensor, float... values) {
+        shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build());
+    }
+
+    private static SensorManager sensors() {
+        return (SensorManager) Phone.app().getSystemService(Context.SENSOR_SERVICE);
     }
 
     String text(int id) {

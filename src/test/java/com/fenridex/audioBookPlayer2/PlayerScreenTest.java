@@ -23,16 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest extends AppTestBase {
-    private void click(int id) {
-        player.findViewById(id).performClick();
-        idle(0);
-    }
-
-    private void longClick(int id) {
-        player.findViewById(id).performLongClick();
-        idle(0);
-    }
-
     private int playImage() {
         return shadowOf(((ImageButton) player.findViewById(R.id.PlayButton)).getDrawable()).getCreatedFromResId();
     }

@@ -2,7 +2,6 @@ package com.fenridex.audioBookPlayer2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,19 +10,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,19 +37,14 @@ public class PlayerServiceTest extends AppTestBase {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private void shake(Sensor sensor, float... values) {
-        SensorManager sensors = (SensorManager) Phone.app().getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build());
-    }
-
     @Test
     public void albumTrackAndPositionComeBackInANewService() throws Exception {
         start(BOOK);
-        player.findViewById(R.id.NextButton).performClick();
-        player.findViewById(R.id.PlayButton).performClick();
+        click(R.id.NextButton);
+        click(R.id.PlayButton);
         service().seekTo(20);
         idle(0);
-        player.findViewById(R.id.PlayButton).performClick();
+        click(R.id.PlayButton);
         newProcess();
         Phone.serveService();
         player = (AudioBookPlayer) Phone.launch();
@@ -66,13 +55,12 @@ public class PlayerServiceTest extends AppTestBase {
 
     @Test
     public void sleepTimerWarnsFadesAndIsPutOffByAShakeOrOk() throws Exception {
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf((SensorManager) Phone.app().getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
+        Sensor accelerometer = accelerometer();
         setPref("debug", true);
         setPref("BugTime", "2");
         setPref("TurnOffTime", "3");
         start(BOOK);
-        player.findViewById(R.id.PlayButton).performClick();
+        click(R.id.PlayButton);
         idle(3100);
         assertTrue(alert().isShowing());
         assertEquals("Shake the phone to continue to listen (1/3)!", shadowOf(alert()).getMessage().toString());
@@ -98,7 +86,7 @@ public class PlayerServiceTest extends AppTestBase {
     @Test
     public void unpluggingTheHeadsetPausesAndPluggingItBackPlays() throws Exception {
         start(BOOK);
-        player.findViewById(R.id.PlayButton).performClick();
+        click(R.id.PlayButton);
         headset(0);
         assertFalse(service().isPlaying());
         headset(1);
@@ -131,7 +119,7 @@ public class PlayerServiceTest extends AppTestBase {
         setPref("BugTime", "2");
         setPref("AwakeOnShake", false);
         start(BOOK);
-        player.findViewById(R.id.PlayButton).performClick();
+        click(R.id.PlayButton);
         idle(2500);
         assertTrue(alert().isShowing());
         mediaButton(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP);
@@ -143,7 +131,7 @@ public class PlayerServiceTest extends AppTestBase {
     @Test
     public void losingAudioFocusPausesAndGainingItPlays() throws Exception {
         start(BOOK);
-        player.findViewById(R.id.PlayButton).performClick();
+        click(R.id.PlayButton);
         AudioManager audio = (AudioManager) Phone.app().getSystemService(Context.AUDIO_SERVICE);
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
@@ -170,7 +158,7 @@ public class PlayerServiceTest extends AppTestBase {
         start(BOOK);
         ShadowMediaPlayer.MediaInfo info = ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(BOOK[0][6]));
         info.scheduleErrorAtOffset(1000, 1, 2);
-        player.findViewById(R.id.PlayButton).performClick();
+        click(R.id.PlayButton);
         idle(1500);
         assertTrue(alert().isShowing());
         assertEquals("MediaPlayer error 1(2)", shadowOf(alert()).getMessage().toString());

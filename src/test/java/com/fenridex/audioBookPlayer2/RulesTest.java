@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore.Audio.Media;
 
@@ -20,8 +17,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +53,7 @@ public class RulesTest extends AppTestBase {
     @Test
     public void skipsStopAtTheAlbumEdgesAndPrevRewindsAPlayingTrack() throws Exception {
         start(BOOK);
-        player.findViewById(R.id.PlayButton).performClick();
+        click(R.id.PlayButton);
         service().skipRwdLong();
         idle(0);
         assertEquals(0, service().getCurrentPosition());
@@ -110,9 +105,7 @@ public class RulesTest extends AppTestBase {
 
     @Test
     public void moveDetectorTakesFourReadingsAsBaselineAndFiresPastTheThreshold() {
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        SensorManager sensors = (SensorManager) Phone.app().getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(accelerometer);
+        Sensor accelerometer = accelerometer();
         int[] moves = {0};
         new MoveDetector(Phone.app()).setOnMoveDetectedListener(new MoveDetectedListener() {
             void onMoveDetected() {
@@ -121,7 +114,7 @@ public class RulesTest extends AppTestBase {
         }, 3);
         float[][] readings = {{0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {9, 9, 9}, {9, 11.9f, 9}, {9, 9, 5}};
         for (float[] values : readings) {
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, values).build());
+            shake(accelerometer, values);
         }
         assertEquals(1, moves[0]);
     }
