@@ -173,9 +173,8 @@ public class AudioBookDB {
     public Album getAlbumAtPos(int position) {
         Album a = null;
         T.d("DB getAlbumPos() called with position " + position);
-        // move() is relative to the current cursor position, not absolute, so this gives the
-        // requested position only when starting before the first row.
-        if (mCurrentCursor.move(position))
+        // moveToPosition() is absolute, so earlier getNext() or getAlbumAtPos() calls don't shift it.
+        if (mCurrentCursor.moveToPosition(position))
             a = new Album(
                     (int) mCurrentCursor.getLong(0),//albumId,album_key,album,artist,SUM(duration)
                     mCurrentCursor.getString(1),

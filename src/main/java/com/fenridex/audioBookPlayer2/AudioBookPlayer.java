@@ -396,8 +396,8 @@ public class AudioBookPlayer extends Activity implements PlayerService.Listener 
 		}
 
 		//Be intelligent on which buttons to disable and have enabled
-		mTrackSeekBar.setEnabled(!isLocked);
-		mTimeSeekBar.setEnabled(!isLocked);
+		mTrackSeekBar.setEnabled(!isLocked && !Conf.disableTrackSlider);
+		mTimeSeekBar.setEnabled(!isLocked && !Conf.disableTimeSlider);
 		mNextButton.setEnabled(!isLocked);
 		mPrevButton.setEnabled(!isLocked);
 	}

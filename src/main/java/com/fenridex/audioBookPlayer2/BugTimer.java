@@ -72,8 +72,8 @@ class BugTimer
         {
             mHandler.removeCallbacks(mFadeOutTimer);
             mHandler.removeCallbacks(mStartFadeoutTimer);
-            if (mAwakeOnShake)
-                mMoveDetector.removeOnMoveDetectedListener(null);
+            // Removed whatever mAwakeOnShake says now: it may have been turned off during a fadeout.
+            mMoveDetector.removeOnMoveDetectedListener(null);
             if (mFadeoutTimeLeft > 0)
             {
                 // Reached only after a fadeout started, yet this call has no null check, unlike

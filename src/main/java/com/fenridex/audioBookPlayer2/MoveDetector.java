@@ -33,12 +33,13 @@ public class MoveDetector implements SensorEventListener
         // Full wake lock that also turns the screen on, so sensor events keep arriving while
         // listening.
         mWakeLock = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.FULL_WAKE_LOCK, "MoveDetecor");
+        // Not counted, so one removal releases the lock however often a listener was set.
+        mWakeLock.setReferenceCounted(false);
 
         if (mSensorManager.getSensorList(mSensorType).size() < 1)
         {
             Toast.makeText(context, "No " + mSensorTypeName + " available on this phone, disabling shake detection.", Toast.LENGTH_LONG).show();
-            // With no accelerometer mSensor stays null and is still passed to registerListener
-            // later.
+            // With no accelerometer mSensor stays null and setting a listener does nothing.
             mSensor = null;
         }
         else
@@ -48,12 +49,11 @@ public class MoveDetector implements SensorEventListener
     public void setOnMoveDetectedListener(MoveDetectedListener moveDetectedListener, int threshold)
     {
         T.d("MD move listener added");
+        if (mSensor == null) return;
         mMoveDetectedListener = moveDetectedListener;
         mThreshold = threshold;
         mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_UI);
         T.d("MD Aquire wakelock");
-        // Each set acquires again; removal releases only if a listener was set, so calling set
-        // twice without remove leaves the lock held.
         mWakeLock.acquire();
         // The first four readings only refresh the baseline, so the change against a settled
         // position is measured.

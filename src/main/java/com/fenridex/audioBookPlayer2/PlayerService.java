@@ -185,9 +185,12 @@ public class PlayerService extends Service implements XMPlayer.Listener {
                     KeyEvent key = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                     T.d("PS BroadcastReceiver keycode=" + key.getKeyCode());
                     handleKey(key.getKeyCode(), key);
-                    // Consumes the ordered broadcast so lower-priority receivers don't also act on
-                    // the key.
-                    abortBroadcast();
+                    // Consumes an ordered broadcast so lower-priority receivers don't also act on
+                    // the key. Keys handed on by RemoteControlReceiver have no result pending here,
+                    // and abortBroadcast() would throw.
+                    if (isOrderedBroadcast()) {
+                        abortBroadcast();
+                    }
                 }
             } else if (action.equals(Intent.ACTION_HEADSET_PLUG)) {
                 T.d("PS Got headset plug");
@@ -314,13 +317,17 @@ public class PlayerService extends Service implements XMPlayer.Listener {
         // Save currently specified album first in prefs, so we can get back.
         saveAlbumPreferences();
 
-        mCurrentAlbum = album;
-
-        if (mCurrentAlbum.getTracks().length == 0) {
+        // An album with no tracks is refused and the current album stays.
+        if (album.getTracks().length == 0) {
             T.toast(this, "Selected album has no tracks");
-            T.w("Album \"" + mCurrentAlbum.getAlbum() + " has no tracks");
+            T.w("Album \"" + album.getAlbum() + " has no tracks");
             rv = false;
         } else {
+            // Playback of the old album is paused first, so its timer, updater and notification stop.
+            if (mIsPlaying) {
+                pause();
+            }
+            mCurrentAlbum = album;
             T.d("PS mTotalTime is " + mCurrentAlbum.getTotDuration() + " nr of tracks is " + mCurrentAlbum.getTracks().length);
 
             // Now, load preferences for the new album
@@ -578,10 +585,12 @@ public class PlayerService extends Service implements XMPlayer.Listener {
                 }
             }
         }
-        // play() loads the new track before seekTo, because seeking applies to whichever track is
-        // set up.
+        // play(), or setupPlayer() while paused, loads the new track before seekTo, because
+        // seeking applies to whichever track is set up.
         if (restart) {
             play();
+        } else if (mSetupTrack != mCurrentTrack) {
+            setupPlayer();
         }
         seekTo(cpos);
     }
@@ -624,6 +633,8 @@ public class PlayerService extends Service implements XMPlayer.Listener {
         }
         if (restart) {
             play();
+        } else if (mSetupTrack != mCurrentTrack) {
+            setupPlayer();
         }
         seekTo(cpos);
     }

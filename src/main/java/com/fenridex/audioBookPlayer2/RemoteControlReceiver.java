@@ -11,7 +11,9 @@ public class RemoteControlReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         T.d("RCR Got remote control intent action=" + intent.getAction());
-        // Needs a live PlayerService; mInstance is null before onCreate and after onDestroy.
-        PlayerService.mInstance.mBroadcastReceiver.onReceive(context, intent);
+        // mInstance is null before onCreate and after onDestroy; then the key is dropped.
+        if (PlayerService.mInstance != null) {
+            PlayerService.mInstance.mBroadcastReceiver.onReceive(context, intent);
+        }
     }
 }

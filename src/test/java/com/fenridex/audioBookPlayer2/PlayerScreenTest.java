@@ -82,6 +82,16 @@ public class PlayerScreenTest extends AppTestBase {
         click(R.id.SkipRwd);
         assertEquals("One", text(R.id.TrackTitle));
         assertEquals(95, service().getCurrentPosition());
+        click(R.id.PlayButton);
+        click(R.id.SkipFwd);
+        click(R.id.PlayButton);
+        assertEquals("Two", text(R.id.TrackTitle));
+        assertEquals(5, service().getCurrentPosition());
+        click(R.id.PlayButton);
+        click(R.id.SkipRwd);
+        click(R.id.PlayButton);
+        assertEquals("One", text(R.id.TrackTitle));
+        assertEquals(95, service().getCurrentPosition());
     }
 
     @Test
@@ -121,6 +131,7 @@ public class PlayerScreenTest extends AppTestBase {
 
     @Test
     public void lockTogglesSlidersAndTrackButtonsAndPersists() throws Exception {
+        setPref("DisableTrackSlider", true);
         start(BOOK);
         MenuItem lock = select(player, R.id.lockMenu);
         assertTrue(Conf.trackLock);
@@ -134,6 +145,7 @@ public class PlayerScreenTest extends AppTestBase {
         lock = select(player, R.id.lockMenu);
         assertTrue(player.findViewById(R.id.NextButton).isEnabled());
         assertTrue(player.findViewById(R.id.TimeSeekBar).isEnabled());
+        assertFalse(player.findViewById(R.id.TrackSeekBar).isEnabled());
         assertEquals(R.drawable.ic_action_padlock_unlocked, shadowOf(lock.getIcon()).getCreatedFromResId());
     }
 

@@ -111,6 +111,8 @@ public class PlayerServiceTest extends AppTestBase {
         Conf.useHeadsetButtons = false;
         mediaButton(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertFalse(service().isPlaying());
+        service.destroy();
+        mediaButton(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
     }
 
     @Test

@@ -17,6 +17,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +34,7 @@ public class RulesTest extends AppTestBase {
         AudioBookDB.Album book = db.getNext();
         assertEquals("Book", book.getAlbum());
         assertNull(db.getNext());
+        assertEquals("Book", db.getAlbumAtPos(1).getAlbum());
         assertEquals("One", book.getTracks()[0].name);
         assertEquals("Two", book.getTracks()[1].name);
         assertNull(AudioBookDB.getAlbumFromId(Phone.app(), 42));
@@ -48,6 +50,7 @@ public class RulesTest extends AppTestBase {
         AudioBookDB.Album empty = new AudioBookDB(Phone.app(), null).new Album(99, "none", "Empty", "Nobody", 0);
         assertFalse(service().setAlbum(empty));
         assertEquals("Selected album has no tracks", ShadowToast.getTextOfLatestToast());
+        assertEquals(7, service().getAlbumId());
     }
 
     @Test
@@ -104,19 +107,26 @@ public class RulesTest extends AppTestBase {
     }
 
     @Test
-    public void moveDetectorTakesFourReadingsAsBaselineAndFiresPastTheThreshold() {
-        Sensor accelerometer = accelerometer();
+    public void moveDetectorTakesFourReadingsAsBaselineFiresPastTheThresholdAndHoldsTheLockOnlyWhileListening() {
         int[] moves = {0};
-        new MoveDetector(Phone.app()).setOnMoveDetectedListener(new MoveDetectedListener() {
+        MoveDetectedListener listener = new MoveDetectedListener() {
             void onMoveDetected() {
                 moves[0]++;
             }
-        }, 3);
+        };
+        new MoveDetector(Phone.app()).setOnMoveDetectedListener(listener, 3);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        Sensor accelerometer = accelerometer();
+        MoveDetector detector = new MoveDetector(Phone.app());
+        detector.setOnMoveDetectedListener(listener, 3);
         float[][] readings = {{0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {9, 9, 9}, {9, 11.9f, 9}, {9, 9, 5}};
         for (float[] values : readings) {
             shake(accelerometer, values);
         }
         assertEquals(1, moves[0]);
+        detector.setOnMoveDetectedListener(listener, 3);
+        detector.removeOnMoveDetectedListener(listener);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
