@@ -35,7 +35,7 @@ public class AudioBookSelectorView extends ListActivity
 	    mAdapter = new AlbumAdapter(AudioBookSelectorView.this, android.R.layout.simple_list_item_2);	    
 	    getListView().setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
-	        public void onItemClick(AdapterView<?> av, View arg1, int pos, long id)
+	        public void onItemClick(AdapterView<?> av, View view, int pos, long id)
 			{
 	        	// Guards against taps on the placeholder row that is shown when no albums are
 	        	// found. In that case mAdapter is empty and nothing is returned.

@@ -33,13 +33,13 @@ class BugTimer
         mMoveDetector = new MoveDetector(context);
     }
 
-    void setConfiguration(boolean awakeOnShake, int timeToFadeout, int faddeoutTime, int shakeThreshold)
+    void setConfiguration(boolean awakeOnShake, int timeToFadeout, int fadeoutTime, int shakeThreshold)
     {
         mAwakeOnShake = awakeOnShake;
         // Seconds in, milliseconds stored; 5 gives a 5000 ms delay. Zero or less disables the
         // timer in start and ping.
         mTimeToFadeout = timeToFadeout * 1000;
-        mFadeoutTime = faddeoutTime;
+        mFadeoutTime = fadeoutTime;
         mShakeThreshold = shakeThreshold;
         // Reschedules with the new values when active; does nothing otherwise.
         ping();

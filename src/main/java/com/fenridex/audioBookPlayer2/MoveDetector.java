@@ -72,7 +72,7 @@ public class MoveDetector implements SensorEventListener
         }
     }
 
-    public void onAccuracyChanged(Sensor arg0, int arg1) /* required method */
+    public void onAccuracyChanged(Sensor sensor, int accuracy) /* required method */
     {
     }
 

@@ -13,7 +13,7 @@ public class T {
     private static int seqNo = 0;
     private static boolean acraInit = false;
 
-    private static void al(String msg) {
+    private static void acraLog(String msg) {
         // Keys run 000 to 199, so the custom data keeps a ring of the last 200 messages.
         ACRA.getErrorReporter().putCustomData( String.format("%03d", seqNo), ""+System.currentTimeMillis()+":"+msg);
         seqNo++;
@@ -26,7 +26,7 @@ public class T {
      * @param msg
      */
     public static void d(String msg) {
-        al(msg);
+        acraLog(msg);
         if (Conf.DEBUG) {
             Log.d(Conf.TAG, msg);
         }
@@ -38,7 +38,7 @@ public class T {
      * @param msg
      */
     public static void w(String msg) {
-        al("Warning: "+msg);
+        acraLog("Warning: "+msg);
         Log.w(Conf.TAG, msg);
     }
 
@@ -48,12 +48,12 @@ public class T {
      * @param msg
      */
     public static void e(String msg) {
-        al("Error:"+msg);
+        acraLog("Error:"+msg);
         Log.e(Conf.TAG, msg);
     }
 
     public static void toast(Context c, String msg, int duration) {
-        al("Toast:"+msg);
+        acraLog("Toast:"+msg);
         Toast.makeText(c, msg, duration).show();
     }
     public static void toast(Context c, String msg) {
