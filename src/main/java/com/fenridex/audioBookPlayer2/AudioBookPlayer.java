@@ -405,12 +405,8 @@ public class AudioBookPlayer extends Activity implements PlayerService.Listener 
 	/**
 	 * Track the burst of lock toggles used by the intentional crash below.
 	 */
-	long mLockTimeStamp;
-	int  mLockCount;
-	{ 
-		mLockTimeStamp = 0;
-		mLockCount = 0;
-	}
+	long mLockTimeStamp = 0;
+	int  mLockCount = 0;
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -419,7 +415,7 @@ public class AudioBookPlayer extends Activity implements PlayerService.Listener 
 		
 		if (id==R.id.lockMenu) {
 			T.d("ABP Toggle lock menu selected, isLocked="+Conf.trackLock);
-			boolean isLocked = Conf.trackLock ? false : true;
+			boolean isLocked = !Conf.trackLock;
 			Conf.trackLock = isLocked;
 			Conf.commit(this);
 			setTrackLock(isLocked, item);
@@ -429,8 +425,7 @@ public class AudioBookPlayer extends Activity implements PlayerService.Listener 
 				if (mLockCount > 5) {
 					T.toast(this, "Voluntarily crashing in five seconds");
 					final String crashText = null;
-					Handler h = new Handler();
-					h.postDelayed(new Runnable() {
+					new Handler().postDelayed(new Runnable() {
 						public void run() {
 							// crashText is always null, so this throws a NullPointerException on
 							// the main thread five seconds later.

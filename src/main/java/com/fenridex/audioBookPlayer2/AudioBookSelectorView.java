@@ -41,7 +41,7 @@ public class AudioBookSelectorView extends ListActivity
 	        	// found. In that case mAdapter is empty and nothing is returned.
 	        	if (mAdapter.getCount() > pos)
 	        	{
-	        		AudioBookDB.Album a = (AudioBookDB.Album)mAdapter.getItem(pos);
+	        		AudioBookDB.Album a = mAdapter.getItem(pos);
 	        		Intent i = new Intent(Intent.ACTION_VIEW);
 	        		i.putExtra("ALBUM_ID", a.getId());
 	        		// The result code is RESULT_CANCELED even for a real selection. The player

@@ -13,7 +13,7 @@ import android.widget.Toast;
  */
 public class MoveDetector implements SensorEventListener
 {
-    private int mSensorType = android.hardware.Sensor.TYPE_ACCELEROMETER;
+    private int mSensorType = Sensor.TYPE_ACCELEROMETER;
     private String mSensorTypeName = "accelerometer";
     private MoveDetectedListener mMoveDetectedListener;
     private float[] mLastValues = new float[3];

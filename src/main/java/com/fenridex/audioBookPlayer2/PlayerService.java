@@ -147,7 +147,7 @@ public class PlayerService extends Service implements XMPlayer.Listener {
         // Silently ignore everything.
         mListener = mDummyListener;
         // schedule ourselves to stop
-        if (isPlaying() == false && !mAutoPauseActive) {
+        if (!isPlaying() && !mAutoPauseActive) {
             T.d("Not playing, schedule stopSelf");
             doStopSelf();
         }
@@ -182,7 +182,7 @@ public class PlayerService extends Service implements XMPlayer.Listener {
             if (action.equals(Intent.ACTION_MEDIA_BUTTON)) {
                 T.d("PS Got media button");
                 if (Conf.useHeadsetButtons) {
-                    KeyEvent key = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                    KeyEvent key = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                     T.d("PS BroadcastReceiver keycode=" + key.getKeyCode());
                     handleKey(key.getKeyCode(), key);
                     // Consumes an ordered broadcast so lower-priority receivers don't also act on
@@ -496,7 +496,7 @@ public class PlayerService extends Service implements XMPlayer.Listener {
      * @return Current position in seconds.
      */
     public final int getCurrentPosition() {
-        return (mPlayer.getCurrentPosition()) / 1000;
+        return mPlayer.getCurrentPosition() / 1000;
     }
 
     /**
@@ -753,7 +753,7 @@ public class PlayerService extends Service implements XMPlayer.Listener {
                 mToneGenerator.startTone(ToneGenerator.TONE_SUP_RADIO_ACK);
             }
             // Fade out the volume as the timeouts progress.
-            mPlayer.setVolume((float) (maxNag - currentNag) / (float) (maxNag), (float) (maxNag - currentNag) / (float) maxNag);
+            mPlayer.setVolume((float) (maxNag - currentNag) / maxNag, (float) (maxNag - currentNag) / maxNag);
             String msg = String.format("Shake the phone to continue to listen (%d/%d)!", currentNag, maxNag);
             mListener.onAlert(msg);
         }

@@ -33,7 +33,6 @@ public class XMPlayer
         // The partial wake lock keeps the CPU running during playback with the screen off. It
         // needs the WAKE_LOCK permission.
         mPlayer.setWakeMode(ctx.getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
-        mPlayer.setOnCompletionListener(this);
         mPlayer.setOnErrorListener(this);
         mPlayer.setOnInfoListener(this);
         mPlayer.setOnPreparedListener(this);
