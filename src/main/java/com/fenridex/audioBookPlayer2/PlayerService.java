@@ -78,7 +78,7 @@ public class PlayerService extends Service implements XMPlayer.Listener {
         mPlayer = new XMPlayer(this);
         mPlayer.setListener(this);
         mNotification = new Notification();
-        mToneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        mToneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
         mCurrentAlbum = null;
         mCurrentTrack = -1;
 
